@@ -1,0 +1,52 @@
+// Stand-in for the Paper API in stubs/, not the real thing: a bar with a title and progress, shown to its players.
+package org.bukkit.boss;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+public class BossBar {
+    private final List<Player> players = new ArrayList<>();
+    private String title;
+    private double progress = 1.0;
+
+    public BossBar(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public double getProgress() {
+        return progress;
+    }
+
+    public void setProgress(double progress) {
+        if (progress < 0.0 || progress > 1.0) {
+            throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
+        }
+        this.progress = progress;
+    }
+
+    public List<Player> getPlayers() {
+        return players;
+    }
+
+    public void addPlayer(Player player) {
+        players.add(player);
+    }
+
+    public void removePlayer(Player player) {
+        players.remove(player);
+    }
+
+    public void removeAll() {
+        players.clear();
+    }
+}
