@@ -1469,9 +1469,9 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                         locksInChunk++;
                     }
                 }
-                // The target position counts once: 24 existing locks plus a double chest (2) gives
-                // 24 + 2 - 1 = 25, not over a limit of 25, so it is allowed.
-                if (locksInChunk + toLock.size() - 1 > maxLocksPerChunk) {
+                // Every new position counts: 24 existing locks plus a double chest (2) gives 26,
+                // over a limit of 25, so it is refused.
+                if (locksInChunk + toLock.size() > maxLocksPerChunk) {
                     player.sendMessage(ChatColor.RED + "Your group has reached the maximum locks in this chunk (" + maxLocksPerChunk + ").");
                     return true;
                 }
