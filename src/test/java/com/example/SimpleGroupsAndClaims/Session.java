@@ -45,6 +45,11 @@ final class Session {
         return out;
     }
 
+    /** Whether the plug-in cancelled the event of this one line. */
+    boolean cancels(String line) {
+        return run(line).contains("cancelled\n");
+    }
+
     File file(String name) {
         return new File(folder, "plugins/SimpleGroupsAndClaims/" + name);
     }
