@@ -23,15 +23,19 @@ final class Session {
         start();
     }
 
-    private void start() throws Exception {
+    void start() throws Exception {
         server = new Server(folder, new PrintStream(printed, true, StandardCharsets.UTF_8));
         server.start();
         console = new Console(server);
     }
 
+    void stop() {
+        server.stop();
+    }
+
     /** Stops the server and starts it anew in the same folder. */
     void restart() throws Exception {
-        server.stop();
+        stop();
         start();
     }
 
