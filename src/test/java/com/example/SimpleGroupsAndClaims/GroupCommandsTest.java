@@ -4,6 +4,8 @@ import static com.example.SimpleGroupsAndClaims.Session.has;
 import static com.example.SimpleGroupsAndClaims.Session.lacks;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -167,5 +169,35 @@ class GroupCommandsTest {
                 "[Alice] &eGroup Created: ", "[Alice] &eNext Claim Growth: ");
         has(session.run("Alice /g info Delta\nBob /g info"), "[Alice] &eGroup Name: &fDelta",
                 "[Alice] &eGroup Members: &f[&eL&f] Dave", "[Bob] &cYou are not in a group.");
+    }
+
+    @Test
+    void reloadTakesAChangedConfig() throws Exception {
+        Path config = session.file("config.yml").toPath();
+        Files.writeString(config, Files.readString(config).replace("starting-claims: 10", "starting-claims: 1"));
+        String out = session.run("""
+                Alice /g reload
+                Alice /g info
+                Alice /g claim
+                Alice move 20 64 0.5
+                Alice /g claim
+                """);
+        has(out, "[Alice] &aConfiguration reloaded.", "[Alice] &eGroup Claims: &f0 / 1", "[Alice] &aChunk claimed.",
+                "[Alice] &cYour group has reached the claim limit.");
+    }
+
+    @Test
+    void tabCompletesCommandsPlayersGroupsAndColours() {
+        String member = session.run("Bob tab ");
+        has(member, "[Bob tab] accept, acceptally, allyrequest, claim, create, delete, demote, deny");
+        lacks(member, "setcolor", "reload");
+        session.run("Dave /g allyrequest Alpha");
+        String out = session.run("""
+                Alice tab in
+                Alice tab invite\s
+                Alice tab acceptally\s
+                Alice tab setgroupcolor Delta RE
+                """);
+        has(out, "[Alice tab] info, invite\n", "[Alice tab] Bob, Carol\n", "[Alice tab] Delta\n", "[Alice tab] RED\n");
     }
 }
