@@ -5,8 +5,6 @@ import static com.example.SimpleGroupsAndClaims.Session.lacks;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,8 +18,7 @@ class CombatAndChatTest {
     @BeforeEach
     void start() throws Exception {
         session = new Session(folder);
-        Path config = session.file("config.yml").toPath();
-        Files.writeString(config, Files.readString(config).replace("timer-duration-seconds: 15", "timer-duration-seconds: 1"));
+        session.editConfig("timer-duration-seconds: 15", "timer-duration-seconds: 1");
         session.run("""
                 join Alice op
                 join Bob

@@ -4,8 +4,6 @@ import static com.example.SimpleGroupsAndClaims.Session.has;
 import static com.example.SimpleGroupsAndClaims.Session.lacks;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -173,8 +171,7 @@ class GroupCommandsTest {
 
     @Test
     void reloadTakesAChangedConfig() throws Exception {
-        Path config = session.file("config.yml").toPath();
-        Files.writeString(config, Files.readString(config).replace("starting-claims: 10", "starting-claims: 1"));
+        session.editConfig("starting-claims: 10", "starting-claims: 1");
         String out = session.run("""
                 Alice /g reload
                 Alice /g info

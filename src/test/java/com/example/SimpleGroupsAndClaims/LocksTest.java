@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -104,8 +102,7 @@ class LocksTest {
 
     @Test
     void locksInAChunkStopAtTheLimitCountingBothSidesOfADoubleChest() throws Exception {
-        Path config = session.file("config.yml").toPath();
-        Files.writeString(config, Files.readString(config).replace("max-locks-per-chunk: 25", "max-locks-per-chunk: 2"));
+        session.editConfig("max-locks-per-chunk: 25", "max-locks-per-chunk: 2");
         String out = session.run("""
                 Alice /g reload
                 Alice move 6.5 64 2.5

@@ -4,8 +4,6 @@ import static com.example.SimpleGroupsAndClaims.Session.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,8 +34,7 @@ class RulesTest {
 
     @Test
     void groupNamesMustBeOfRightLengthAllowedFreeAndTheCreatorGroupless() throws Exception {
-        Path config = session.file("config.yml").toPath();
-        Files.writeString(config, Files.readString(config).replace("blacklist: []", "blacklist: [admin]"));
+        session.editConfig("blacklist: []", "blacklist: [admin]");
         String out = session.run("""
                 Alice /g reload
                 Dave /g create Ab

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.bukkit.Console;
 import org.bukkit.Server;
@@ -52,6 +55,12 @@ final class Session {
     /** Whether the plug-in cancelled the event of this one line. */
     boolean cancels(String line) {
         return run(line).contains("cancelled\n");
+    }
+
+    /** Replaces text in the plug-in's config.yml, for a later /g reload or start. */
+    void editConfig(String from, String to) throws IOException {
+        Path config = file("config.yml").toPath();
+        Files.writeString(config, Files.readString(config).replace(from, to));
     }
 
     File file(String name) {
