@@ -19,7 +19,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
     private final Map<String, JavaPlugin> plugins = new HashMap<>();
-    private record Handler(Listener listener, Method method, EventPriority priority) {
+    private record Handler(Listener listener, Method method, EventPriority priority, boolean ignoreCancelled) {
     }
 
     private final List<Handler> handlers = new ArrayList<>();
@@ -32,21 +32,21 @@ public class PluginManager {
         return plugins.get(name);
     }
 
-    /** Registers each method of the listener marked @EventHandler, with its priority. */
+    /** Registers each method of the listener marked @EventHandler, with its priority and whether it skips cancelled events. */
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler != null && method.getParameterCount() == 1) {
-                handlers.add(new Handler(listener, method, handler.priority()));
+                handlers.add(new Handler(listener, method, handler.priority(), handler.ignoreCancelled()));
             }
         }
         handlers.sort(Comparator.comparing(Handler::priority));
     }
 
-    /** Calls every handler whose parameter accepts the event, LOWEST priority first, MONITOR last. */
+    /** Calls every handler whose parameter accepts the event, LOWEST priority first, MONITOR last; once it is cancelled, not those that ignore cancelled events. */
     public void callEvent(Event event) {
         for (Handler handler : new ArrayList<>(handlers)) {
-            if (handler.method().getParameterTypes()[0].isInstance(event)) {
+            if (handler.method().getParameterTypes()[0].isInstance(event) && !(handler.ignoreCancelled() && event.isCancelled())) {
                 try {
                     handler.method().invoke(handler.listener(), event);
                 } catch (IllegalAccessException | InvocationTargetException e) {

@@ -266,6 +266,17 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                 lock1.allowed.equals(lock2.allowed);
     }
 
+    // Gives the blocks at these locations their own copy of a lock, which loading may share with
+    // other blocks of the same contents, so that a change reaches only them.
+    private Lock ownLock(Group group, Set<Location> locations, Lock lock) {
+        Lock own = new Lock(lock.owner, lock.role);
+        own.allowed.addAll(lock.allowed);
+        for (Location location : locations) {
+            group.getLocks().replace(location, own);
+        }
+        return own;
+    }
+
     /**
      * Reads groups.yml: every top-level key except the four reserved section names is a group;
      * allies are resolved in a second pass.
@@ -585,6 +596,13 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
             player.sendMessage(ChatColor.RED + "Group name cannot exceed " + maxGroupNameLength + " characters.");
             return false;
         }
+        // A dot would nest the group under another key of groups.yml, and these keys are its own
+        // sections.
+        if (name.contains(".") || List.of("pending_invites", "pending_alliance_requests", "spawn_safe_zones",
+                "neutral_zones").contains(name)) {
+            player.sendMessage(ChatColor.RED + "Group name is not allowed.");
+            return false;
+        }
         // Exact whole-name match only; a blacklisted word inside a longer name passes.
         if (groupNameBlacklist.stream().anyMatch(name::equalsIgnoreCase)) {
             player.sendMessage(ChatColor.RED + "Group name is not allowed.");
@@ -652,6 +670,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                 group.getModerators().remove(moderator);
                 playerGroups.put(moderator, group); // Ensure they remain in playerGroups
                 group.getMembers().add(moderator); // Add to members
+                updatePlayerLocks(group, moderator, Role.MEMBER); // Their locks lose moderator seniority
                 removePlayerFromLocks(group, moderator);
                 for (Group ally : group.getAllies()) {
                     removePlayerFromLocks(ally, moderator);
@@ -912,7 +931,11 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                     player.sendMessage(ChatColor.RED + "Group not found.");
                     return true;
                 }
-                // No group-full or duplicate check; the invite is consumed once the player joins.
+                if (playerGroup != null) {
+                    player.sendMessage(ChatColor.RED + "You are already in a group.");
+                    return true;
+                }
+                // No group-full check; the invite is consumed once the player joins.
                 groupToJoin.getMembers().add(player.getUniqueId());
                 groupToJoin.getLastActive().put(player.getUniqueId(), System.currentTimeMillis());
                 playerGroups.put(player.getUniqueId(), groupToJoin);
@@ -1666,7 +1689,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                     player.sendMessage(ChatColor.RED + "Player is already added to this lock.");
                     return true;
                 }
-                addLock.allowed.add(targetUUID);
+                ownLock(playerGroup, addLocations, addLock).allowed.add(targetUUID);
                 player.sendMessage(ChatColor.GREEN + targetName + " added to the lock.");
                 saveGroups();
                 break;
@@ -1735,7 +1758,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                     player.sendMessage(ChatColor.RED + "Player is not added to this lock.");
                     return true;
                 }
-                removeLock.allowed.remove(removeUUID);
+                ownLock(playerGroup, removeLocations, removeLock).allowed.remove(removeUUID);
                 player.sendMessage(ChatColor.GREEN + removeName + " removed from the lock.");
                 saveGroups();
                 break;
@@ -2300,9 +2323,10 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
     }
 
     /**
-     * Registered at MONITOR but still cancels; runs after other plugins have decided.
+     * Registered at MONITOR but still cancels; runs after other plugins have decided, and not at
+     * all for a break they cancelled.
      */
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
         Block block = event.getBlock();
@@ -2348,13 +2372,19 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                 return;
             }
         }
-        // Breaking the block under a door also removes the door's lock
+        // Breaking the block under a door also removes the door's lock, for those who may break it
         if (!event.isCancelled() && isBlockSupportingDoor(block)) {
             Block doorBlock = event.getBlock().getRelative(BlockFace.UP);
             if (Tag.DOORS.isTagged(doorBlock.getType())) {
                 Chunk doorChunk = doorBlock.getChunk();
                 Group owningGroup = claimedChunks.get(doorChunk);
                 if (owningGroup != null) {
+                    Lock doorLock = owningGroup.getLocks().get(doorBlock.getLocation());
+                    if (doorLock != null && !canBreakOrUnlockLock(player.getUniqueId(), doorLock, owningGroup, playerGroups.get(player.getUniqueId()))) {
+                        event.setCancelled(true);
+                        player.sendMessage(ChatColor.RED + "This is locked.");
+                        return;
+                    }
                     Set<Location> doorLocations = getCompanionLocations(doorBlock);
                     boolean removedLock = false;
                     for (Location doorLoc : doorLocations) {
@@ -2776,10 +2806,10 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
         return timerEnd != null && System.currentTimeMillis() < timerEnd;
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         // The event is cancelled and resent per recipient, because each recipient sees different
-        // bracket colours.
+        // bracket colours; a message another plugin cancelled is not sent at all.
         event.setCancelled(true);
         Player speaker = event.getPlayer();
         String message = event.getMessage();

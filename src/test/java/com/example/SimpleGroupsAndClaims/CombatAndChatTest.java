@@ -6,11 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class CombatAndChatTest {
+public class CombatAndChatTest {
+    /** Another plug-in, muting every chat line before this one sees it. */
+    public static class Mute implements Listener {
+        @EventHandler(priority = EventPriority.LOW)
+        public void onChat(AsyncPlayerChatEvent event) {
+            event.setCancelled(true);
+        }
+    }
+
+
     @TempDir
     File folder;
     Session session;
@@ -63,6 +77,8 @@ class CombatAndChatTest {
         has(out, "[Bob] &a" + tag.formatted("&a"), "[Alice] &a" + tag.formatted("&a"), "[Dave] &d" + tag.formatted("&d"),
                 "[Carol] &f" + tag.formatted("&f"), "[console] &f" + tag.formatted("&f"), "[Bob] Eve: hi");
         has(session.run("Bob chat yo"), "[Alice] &a[&cAlpha&a] &f[&fG&f]&r Bob: yo");
+        Bukkit.getPluginManager().registerEvents(new Mute(), Bukkit.getPluginManager().getPlugin("SimpleGroupsAndClaims"));
+        lacks(session.run("Bob chat hush"), "hush");
     }
 
     @Test

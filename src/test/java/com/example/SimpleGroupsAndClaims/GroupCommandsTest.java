@@ -71,11 +71,14 @@ class GroupCommandsTest {
                 Bob /g accept Alpha
                 Alice /g invite Bob
                 Bob /g accept Alpha
+                Alice /g invite Carol
+                Carol /g create Gamma
+                Carol /g accept Alpha
                 Alice /g info
                 """);
         has(out, "[Bob] &aYou have been invited to Alpha. Use /g accept Alpha", "[Alice] &aRevoked invite for Bob.",
                 "[Bob] &cYour invite to Alpha has been revoked.", "[Bob] &cNo pending invite for that group.",
-                "[Bob] &aJoined Alpha", "&f[&fG&f] Bob");
+                "[Bob] &aJoined Alpha", "[Carol] &cYou are already in a group.", "[Alice] &eGroup Members: &f[&eL&f] Alice&7, &f[&fG&f] Bob\n");
     }
 
     @Test

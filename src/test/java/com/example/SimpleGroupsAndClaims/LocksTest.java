@@ -87,6 +87,15 @@ class LocksTest {
     }
 
     @Test
+    void lockaddAfterARestartOpensOnlyTheAimedBlock() throws Exception {
+        session.run("setblock 3 64 0 CHEST\nAlice look 2 64 2\nAlice /g lock\nAlice look 3 64 0\nAlice /g lock");
+        session.restart();
+        session.run("join Alice\njoin Bob\nsetblock 2 64 2 CHEST\nsetblock 3 64 0 CHEST\nAlice look 2 64 2\nAlice /g lockadd Bob");
+        assertFalse(session.cancels("Bob use 2 64 2"));
+        assertTrue(session.cancels("Bob use 3 64 0"));
+    }
+
+    @Test
     void allowedAllyOpensButCannotBreak() {
         session.run("""
                 Eve /g create Echo
@@ -142,7 +151,8 @@ class LocksTest {
                 """);
         has(session.run("Alice look 2 64 2\nAlice /g lockinfo"), "[Alice] &eLock Owner: ");
         has(session.run("Alice look 4 64 0\nAlice /g lockinfo"), "[Alice] &cYou must be looking at a lockable block");
-        has(session.run("Bob break 4 63 4"), "[Bob] &eDoor lock removed due to support block break.");
+        has(session.run("Bob break 4 63 4"), "[Bob] &cThis is locked.\ncancelled");
+        has(session.run("Alice break 4 63 4"), "[Alice] &eDoor lock removed due to support block break.");
         has(session.run("Alice look 4 64 4\nAlice /g lockinfo"), "[Alice] &cThis block is not locked.");
     }
 }

@@ -40,11 +40,13 @@ class RulesTest {
                 Dave /g create Ab
                 Dave /g create Abcdefghijklmnopqrstu
                 Dave /g create ADMIN
+                Dave /g create a.b
+                Dave /g create neutral_zones
                 Dave /g create Alpha
                 Bob /g create Bravo
                 """);
         has(out, "[Dave] &cGroup name must be at least 3 characters long.", "[Dave] &cGroup name cannot exceed 20 characters.",
-                "[Dave] &cGroup name is not allowed.", "[Dave] &cGroup already exists.", "[Bob] &cYou are already in a group.");
+                "[Dave] &cGroup name is not allowed.\n".repeat(3), "[Dave] &cGroup already exists.", "[Bob] &cYou are already in a group.");
     }
 
     @Test
