@@ -101,6 +101,11 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
     private static final String ALLOWED_COLORS_STRING = ALLOWED_COLORS.stream()
             .map(Enum::name)
             .collect(Collectors.joining(", "));
+    /**
+     * Top-level sections of groups.yml that hold no group, so no group may take their names.
+     */
+    private static final Set<String> RESERVED_SECTIONS = Set.of("pending_invites", "pending_alliance_requests",
+            "spawn_safe_zones", "neutral_zones");
 
     /**
      * Keyed by the group's current name, so a rename must re-key this map as well as
@@ -298,8 +303,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
         // Load groups
         for (String groupName : groupsConfig.getKeys(false)) {
             // Skip non-group sections
-            if (groupName.equals("pending_invites") || groupName.equals("pending_alliance_requests") ||
-                    groupName.equals("spawn_safe_zones") || groupName.equals("neutral_zones")) continue;
+            if (RESERVED_SECTIONS.contains(groupName)) continue;
 
             ConfigurationSection section = groupsConfig.getConfigurationSection(groupName);
             // A section without leader makes UUID.fromString throw and aborts the load of all
@@ -392,8 +396,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
 
         // Load allies
         for (String groupName : groupsConfig.getKeys(false)) {
-            if (groupName.equals("pending_invites") || groupName.equals("pending_alliance_requests") ||
-                    groupName.equals("spawn_safe_zones") || groupName.equals("neutral_zones")) continue;
+            if (RESERVED_SECTIONS.contains(groupName)) continue;
             ConfigurationSection section = groupsConfig.getConfigurationSection(groupName);
             List<String> allyNames = section.getStringList("allies");
             Group group = groups.get(groupName);
@@ -596,10 +599,8 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
             player.sendMessage(ChatColor.RED + "Group name cannot exceed " + maxGroupNameLength + " characters.");
             return false;
         }
-        // A dot would nest the group under another key of groups.yml, and these keys are its own
-        // sections.
-        if (name.contains(".") || List.of("pending_invites", "pending_alliance_requests", "spawn_safe_zones",
-                "neutral_zones").contains(name)) {
+        // A dot would nest the group under another key of groups.yml.
+        if (name.contains(".") || RESERVED_SECTIONS.contains(name)) {
             player.sendMessage(ChatColor.RED + "Group name is not allowed.");
             return false;
         }

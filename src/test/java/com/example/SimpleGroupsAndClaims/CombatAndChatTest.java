@@ -24,7 +24,6 @@ public class CombatAndChatTest {
         }
     }
 
-
     @TempDir
     File folder;
     Session session;
