@@ -170,8 +170,8 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
     private int maxLocksPerChunk;
 
     /**
-     * MAP_RADIUS 4 gives a 9 x 9 grid; updateScoreboard and updateScoreboardsForChunk use a
-     * literal 4 that must match.
+     * MAP_RADIUS 4 gives a 9 x 9 grid, drawn by updateScoreboard and redrawn by
+     * updateScoreboardsForChunk.
      */
     private final int MAP_SIZE = 9;
     private final int MAP_RADIUS = 4;
@@ -2925,7 +2925,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
             Chunk playerChunk = player.getLocation().getChunk();
             int dx = Math.abs(chunk.getX() - playerChunk.getX());
             int dz = Math.abs(chunk.getZ() - playerChunk.getZ());
-            if (dx <= 4 && dz <= 4) {
+            if (dx <= MAP_RADIUS && dz <= MAP_RADIUS) {
                 updateScoreboard(player, playerChunk);
             }
         }
@@ -2967,11 +2967,11 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
         Chunk frontChunk = chunk.getWorld().getChunkAt(frontChunkX, frontChunkZ);
 
         int rowNum = 0;
-        for (int dy = -4; dy <= 4; dy++) {
+        for (int dy = -MAP_RADIUS; dy <= MAP_RADIUS; dy++) {
             StringBuilder lineContent = new StringBuilder();
             // The column direction depends on the facing so the rotated grid is not mirrored.
-            int startX = rotation != 0 && rotation != 2 ? -4 : 4;
-            int endX = rotation != 0 && rotation != 2 ? 4 : -4;
+            int startX = rotation != 0 && rotation != 2 ? -MAP_RADIUS : MAP_RADIUS;
+            int endX = rotation != 0 && rotation != 2 ? MAP_RADIUS : -MAP_RADIUS;
             int stepX = rotation != 0 && rotation != 2 ? 1 : -1;
             for (int dx = startX; rotation != 0 && rotation != 2 ? dx <= endX : dx >= endX; dx += stepX) {
                 // Rotate the map so the player's facing direction is up
