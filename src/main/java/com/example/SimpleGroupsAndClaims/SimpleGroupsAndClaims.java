@@ -1207,15 +1207,15 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                     player.sendMessage(ChatColor.RED + "You must be the leader to deny alliance.");
                     return true;
                 }
-                String denierName = args[1];
+                String deniedRequesterName = args[1];
                 Set<String> denyPendings = pendingAllianceRequests.get(playerGroup.getName());
-                if (denyPendings == null || !denyPendings.contains(denierName)) {
-                    player.sendMessage(ChatColor.RED + "No pending alliance request from " + denierName + ".");
+                if (denyPendings == null || !denyPendings.contains(deniedRequesterName)) {
+                    player.sendMessage(ChatColor.RED + "No pending alliance request from " + deniedRequesterName + ".");
                     return true;
                 }
-                denyPendings.remove(denierName);
+                denyPendings.remove(deniedRequesterName);
                 if (denyPendings.isEmpty()) pendingAllianceRequests.remove(playerGroup.getName());
-                player.sendMessage(ChatColor.GREEN + "Alliance request from " + denierName + " denied.");
+                player.sendMessage(ChatColor.GREEN + "Alliance request from " + deniedRequesterName + " denied.");
                 saveGroups();
                 break;
             case "unally":
@@ -2763,12 +2763,12 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
 
         BukkitRunnable newTask = new BukkitRunnable() {
             // End time this task was started for; a newer timer replaces it
-            private final long taskStartTime = pvpTimers.get(playerId);
+            private final long taskTimerEnd = pvpTimers.get(playerId);
 
             @Override
             public void run() {
                 Long timerEnd = pvpTimers.get(playerId);
-                if (timerEnd == null || timerEnd != taskStartTime) {
+                if (timerEnd == null || timerEnd != taskTimerEnd) {
                     cancel();
                     return;
                 }
