@@ -2071,12 +2071,10 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                     break;
                 case "lockadd":
                     if (sender instanceof Player && group != null) {
-                        Player currentPlayer = (Player) sender;
-                        Group finalGroup = group;
-                        UUID currentPlayerId = currentPlayer.getUniqueId();
+                        UUID currentPlayerId = ((Player) sender).getUniqueId();
                         Set<String> eligiblePlayers = new HashSet<>();
                         // Own group, excluding the sender
-                        for (UUID memberId : finalGroup.getMembers()) {
+                        for (UUID memberId : group.getMembers()) {
                             if (!memberId.equals(currentPlayerId)) {
                                 OfflinePlayer member = Bukkit.getOfflinePlayer(memberId);
                                 if (member.getName() != null) {
@@ -2084,7 +2082,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                                 }
                             }
                         }
-                        for (UUID moderatorId : finalGroup.getModerators()) {
+                        for (UUID moderatorId : group.getModerators()) {
                             if (!moderatorId.equals(currentPlayerId)) {
                                 OfflinePlayer moderator = Bukkit.getOfflinePlayer(moderatorId);
                                 if (moderator.getName() != null) {
@@ -2092,14 +2090,14 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                                 }
                             }
                         }
-                        if (!finalGroup.getLeader().equals(currentPlayerId)) {
-                            OfflinePlayer leader = Bukkit.getOfflinePlayer(finalGroup.getLeader());
+                        if (!group.getLeader().equals(currentPlayerId)) {
+                            OfflinePlayer leader = Bukkit.getOfflinePlayer(group.getLeader());
                             if (leader.getName() != null) {
                                 eligiblePlayers.add(leader.getName());
                             }
                         }
                         // Allied groups
-                        for (Group ally : finalGroup.getAllies()) {
+                        for (Group ally : group.getAllies()) {
                             for (UUID memberId : ally.getMembers()) {
                                 OfflinePlayer member = Bukkit.getOfflinePlayer(memberId);
                                 if (member.getName() != null) {
@@ -2122,25 +2120,24 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
                     break;
                 case "lockremove":
                     if (group != null) {
-                        Group finalGroup = group;
                         Set<String> eligiblePlayers = new HashSet<>();
-                        for (UUID memberId : finalGroup.getMembers()) {
+                        for (UUID memberId : group.getMembers()) {
                             OfflinePlayer member = Bukkit.getOfflinePlayer(memberId);
                             if (member.getName() != null) {
                                 eligiblePlayers.add(member.getName());
                             }
                         }
-                        for (UUID moderatorId : finalGroup.getModerators()) {
+                        for (UUID moderatorId : group.getModerators()) {
                             OfflinePlayer moderator = Bukkit.getOfflinePlayer(moderatorId);
                             if (moderator.getName() != null) {
                                 eligiblePlayers.add(moderator.getName());
                             }
                         }
-                        OfflinePlayer leader = Bukkit.getOfflinePlayer(finalGroup.getLeader());
+                        OfflinePlayer leader = Bukkit.getOfflinePlayer(group.getLeader());
                         if (leader.getName() != null) {
                             eligiblePlayers.add(leader.getName());
                         }
-                        for (Group ally : finalGroup.getAllies()) {
+                        for (Group ally : group.getAllies()) {
                             for (UUID memberId : ally.getMembers()) {
                                 OfflinePlayer member = Bukkit.getOfflinePlayer(memberId);
                                 if (member.getName() != null) {
