@@ -112,12 +112,4 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     public void damage(double amount) {
         setHealth(Math.max(0.0, health - amount));
     }
-
-    public double getAbsorptionAmount() {
-        return 0.0;
-    }
-
-    public int getFoodLevel() {
-        return 20;
-    }
 }

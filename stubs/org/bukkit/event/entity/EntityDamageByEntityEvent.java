@@ -21,8 +21,4 @@ public class EntityDamageByEntityEvent extends EntityEvent implements Cancellabl
     public double getDamage() {
         return damage;
     }
-
-    public double getFinalDamage() {
-        return damage;
-    }
 }

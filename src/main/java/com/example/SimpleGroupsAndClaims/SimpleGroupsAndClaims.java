@@ -2617,11 +2617,6 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
         Group groupDamager = playerGroups.get(pDamager.getUniqueId());
         Group groupDamagee = playerGroups.get(pDamagee.getUniqueId());
         double rawDamage = event.getDamage();
-        event.getFinalDamage();
-        pDamagee.getHealth();
-        pDamagee.getAbsorptionAmount();
-        pDamagee.getFoodLevel();
-        hasActivePvpTimer(pDamagee);
 
         // A player already in combat can still be hit in the spawn zone.
         if (isSpawnSafeZone(chunk) && !hasActivePvpTimer(pDamagee)) {
