@@ -293,7 +293,6 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
             try {
                 groupsFile.createNewFile();
             } catch (IOException e) {
-                // Use getLogger() from plugin instance - SEVERE level
                 getLogger().severe("Failed to create groups.yml: " + e.getMessage());
             }
         }
@@ -584,7 +583,6 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
         try {
             groupsConfig.save(groupsFile);
         } catch (IOException e) {
-            // Use getLogger() from plugin instance - SEVERE level
             getLogger().severe("Failed to save groups.yml: " + e.getMessage());
         }
     }
