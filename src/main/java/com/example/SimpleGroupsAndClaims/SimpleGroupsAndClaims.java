@@ -2369,7 +2369,7 @@ public class SimpleGroupsAndClaims extends JavaPlugin implements Listener, Comma
             }
         }
         // Breaking the block under a door also removes the door's lock, for those who may break it
-        if (!event.isCancelled() && isBlockSupportingDoor(block)) {
+        if (isBlockSupportingDoor(block)) {
             Block doorBlock = event.getBlock().getRelative(BlockFace.UP);
             if (Tag.DOORS.isTagged(doorBlock.getType())) {
                 Chunk doorChunk = doorBlock.getChunk();
